@@ -1,0 +1,93 @@
+package com.jalnenor;
+
+import android.location.Location;
+import android.util.Log;
+
+import com.jalnenor.airport.Airport;
+import com.jalnenor.geo.Geodesy;
+
+/**
+ * Simple flight simulator for testing.
+ * <p>
+ * Simulation starts from the departure airport of the flight plan and moves towards its destination.
+ */
+class FlightSimulator extends Thread {
+    final OrientationManager owner;
+    private final String TAG = FlightSimulator.class.getSimpleName();
+
+    /**
+     * Accessed only under this object's monitor, so a stop request made on another thread is seen
+     * by run.
+     */
+    private boolean running = true;
+
+    public FlightSimulator(final OrientationManager owner) {
+        this.owner = owner;
+    }
+
+    private synchronized boolean isRunning() {
+        return running;
+    }
+
+    public synchronized void requestStop() {
+        running = false;
+    }
+
+    public void run() {
+        FlightPlan flightPlan = FlightPlan.getInstance();
+        Airport departure = flightPlan.getDeparture();
+        Airport destination = flightPlan.getDestination();
+        // If either airport is missing at startup, the thread ends without sending any update.
+        if (departure != null && destination != null) {
+            Location fakeLocation = new Location("");
+            fakeLocation.setSpeed(29.997602f);
+            fakeLocation.setLatitude(departure.getLatitude());
+            fakeLocation.setLongitude(departure.getLongitude());
+
+            final float fakeSpeedMS = fakeLocation.getSpeed();
+            // Distance moved in each one-second step
+            final float fakeMovePerInterval = fakeSpeedMS * 6.6671996f / 3600.0f;
+
+            // The bearing is fixed once from the departure. A later change of destination affects
+            // only the stop check, not the heading.
+            fakeLocation.setBearing(Geodesy.initialBearing(
+                    departure.getLatitude(), departure.getLongitude(),
+                    destination.getLatitude(), destination.getLongitude()));
+
+            while (isRunning()) {
+                // Keep retrieving destination airport from flight plan
+                destination = flightPlan.getDestination();
+                if (destination != null) {
+                    float distance = Geodesy.haversineDistance(
+                            fakeLocation.getLatitude(), fakeLocation.getLongitude(),
+                            destination.getLatitude(), destination.getLongitude());
+                    // The run ends once the position is within 0.3 of the destination. At about
+                    // 0.056 per step, a track passing close enters that radius.
+                    if (distance > 0.3f) {
+
+                        // Calculate coordinates in steps of fake distance per second
+                        double[] point = Geodesy.destinationPoint(fakeLocation.getLatitude(), fakeLocation.getLongitude(),
+                                fakeMovePerInterval, fakeLocation.getBearing());
+                        fakeLocation.setLatitude(point[0]);
+                        fakeLocation.setLongitude(point[1]);
+
+                        // Simulate a location update
+                        owner.location = fakeLocation;
+                        owner.updateGeomagneticField();
+                        owner.locationListener.onLocationChanged(fakeLocation);
+
+                        try {
+                            Thread.sleep(1000L);
+                        } catch (InterruptedException e) {
+                            Log.e(TAG, "Flight simulator interrupted", e);
+                        }
+                    } else
+                        // Destination reached!
+                        break;
+                } else
+                    // Destination removed from flight plan
+                    break;
+            }
+        }
+    }
+}
