@@ -22,7 +22,7 @@ import java.util.List;
  * bearing, and, right of a divider, either a compass or a paged frequency list. setAirport must be
  * called before the first draw, since drawing reads the airport directly.
  */
-public class AirportView extends GlassView {
+public class AirportView extends BaseGlassView {
 
     private Paint strokePaint = new Paint();
     private Paint fillPaint;

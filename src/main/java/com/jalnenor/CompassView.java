@@ -1,6 +1,5 @@
 package com.jalnenor;
 
-import android.animation.Animator;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
@@ -23,77 +22,12 @@ import java.util.List;
  * Horizontal heading-up strip. The glass width covers 90 degrees, nearby airports are labelled at
  * their bearing, and the label nearest the current heading is the selected one.
  */
-public class CompassView extends GlassView {
+public class CompassView extends BaseGlassView {
 
     /**
      * Heading changes smaller than this many degrees, either way round, snap instead of animating.
      */
     private final static int FLING_THRESHOLD = 15;
-
-    private class AirportEntry {
-
-        private final NearbyAirport airport;
-        private final Rect bounds;
-        private final String distString;
-        private final String title;
-
-        private AirportEntry(NearbyAirport airport, Rect bounds, String distString, String title) {
-            this.airport = airport;
-            this.bounds = bounds;
-            this.distString = distString;
-            this.title = title;
-        }
-
-        public NearbyAirport getAirport() {
-            return airport;
-        }
-
-        public Rect getBounds() {
-            return bounds;
-        }
-
-        public void drawEntry(Canvas c, boolean focused) {
-            if (focused) {
-                c.drawText(title, bounds.left, bounds.bottom - 4 - selectedLabelPaint.descent(), selectedLabelPaint);
-                c.drawText(distString, bounds.left, bounds.bottom, placeLabelPaint);
-                c.drawRect(bounds, paint);
-            } else {
-                c.drawText(title, bounds.left, bounds.bottom - 4 - placeLabelPaint.descent(), placeLabelPaint);
-            }
-        }
-
-    }
-
-    private class CompassRotationListener implements ValueAnimator.AnimatorUpdateListener {
-
-        @Override
-        public void onAnimationUpdate(ValueAnimator animation) {
-            // Each animation frame moves the displayed angle and redraws.
-            displayAngle = (Float)animation.getAnimatedValue();
-            invalidate();
-        }
-    }
-
-    private class CompassAnimationEndListener implements Animator.AnimatorListener {
-        @Override
-        public void onAnimationStart(Animator animator) {}
-        @Override
-        public void onAnimationCancel(Animator animator) {}
-        @Override
-        public void onAnimationRepeat(Animator animator) {}
-
-        @Override
-        public void onAnimationEnd(Animator animator) {
-            // A short-way rotation can end beyond ±360, so fold it back. Then chase the latest
-            // heading, since setHeading calls made while running were dropped.
-            if (displayAngle < -360) {
-                displayAngle = 360 + displayAngle;
-            } else if (displayAngle > 360) {
-                displayAngle = displayAngle - 360;
-            }
-            animateHeadingTo(heading);
-        }
-    }
 
     final Paint paint = new Paint();
     final TextPaint placeLabelPaint, selectedLabelPaint, headingPaint, selectedHeadingPaint;
@@ -192,10 +126,10 @@ public class CompassView extends GlassView {
         // Null means no free slot. The first pass tests a top edge of y + 40 and each retry moves
         // 80 px higher. Only the heights y + 40, y - 40 and y - 120 can be returned, because a
         // fourth pass leaves maxLoops at 4.
-        return maxLoops <= 3 ? new AirportEntry(nearbyAirport, bounds, distStr, icao) : null;
+        return maxLoops <= 3 ? new AirportEntry(this, nearbyAirport, bounds, distStr, icao) : null;
     }
 
-    private void animateHeadingTo(float newHeading) {
+    void animateHeadingTo(float newHeading) {
         // Requests arriving during a running animation are dropped; the end listener catches up
         // with the newest heading.
         if (!rotationAnimator.isRunning()) {
@@ -307,8 +241,8 @@ public class CompassView extends GlassView {
     private void setupAnimator() {
         rotationAnimator.setInterpolator(new LinearInterpolator());
         rotationAnimator.setDuration(250);
-        rotationAnimator.addUpdateListener(new CompassRotationListener());
-        rotationAnimator.addListener(new CompassAnimationEndListener());
+        rotationAnimator.addUpdateListener(new CompassRotationListener(this));
+        rotationAnimator.addListener(new CompassAnimationEndListener(this));
     }
 
     private String getHeadingAsString() {

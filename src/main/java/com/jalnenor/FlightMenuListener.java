@@ -18,10 +18,10 @@ class FlightMenuListener implements PopupMenu.OnMenuItemClickListener {
     public boolean onMenuItemClick(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.start_flightsim:
-                MainActivity.getOrientationManager().startFlightSim();
+                BaseGlassView.getOrientationManager().startFlightSim();
                 break;
             case R.id.stop_flightsim:
-                MainActivity.getOrientationManager().stopFlightSim();
+                BaseGlassView.getOrientationManager().stopFlightSim();
                 break;
             case R.id.instructions:
                 owner.showInstructions();

@@ -52,7 +52,7 @@ class FlingGestureListener extends GestureDetector.SimpleOnGestureListener {
     private void swipeUp() {
         switch (owner.owner.getMode()) {
             case 3:
-                owner.owner.getAirportView().getAirport();
+                owner.owner.getAirportView().previousPage();
                 break;
         }
     }
@@ -60,7 +60,7 @@ class FlingGestureListener extends GestureDetector.SimpleOnGestureListener {
     private void swipeDown() {
         switch (owner.owner.getMode()) {
             case 3:
-                owner.owner.getAirportView().getBounds();
+                owner.owner.getAirportView().nextPage();
                 break;
         }
     }
