@@ -201,7 +201,11 @@ public class PhoneStandIn {
         }
     }
 
+    /**
+     * A GPS fix, 3 s after the last one: the app asks for no more than one fix in 3 s.
+     */
     void fix(double lat, double lon, float speedMs, float bearing) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lon);
