@@ -17,7 +17,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
@@ -39,6 +38,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -113,6 +113,7 @@ public class PhoneStandIn {
         }
 
         synchronized void save(String file) throws IOException {
+            new File(file).getAbsoluteFile().getParentFile().mkdirs();
             try (OutputStream out = new FileOutputStream(file)) {
                 shown.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
@@ -389,6 +390,6 @@ public class PhoneStandIn {
             String title = String.join(" ", List.of(a).subList(1, a.length));
             return clickMenu(title) ? "clicked " + title : "no enabled item \"" + title + "\" in a showing menu";
         }
-        return "skipped: unknown or mistyped line";
+        return "skipped \"" + String.join(" ", a) + "\": unknown command or wrong number of values";
     }
 }
