@@ -168,6 +168,7 @@ public class ScreensTest {
         assertFalse(PhoneStandIn.shownMenu().getMenu().findItem(R.id.stop_flightsim).isEnabled());
         assertTrue(phone.clickMenu("Start flight sim"));
         assertTrue(orientationManager.isFlightSimRunning());
+        assertTrue(shadowOf(phone.locationManager).getLocationUpdateListeners().isEmpty());
 
         phone.tap(40, 40, 1);
         assertFalse(PhoneStandIn.shownMenu().getMenu().findItem(R.id.start_flightsim).isEnabled());
@@ -175,6 +176,7 @@ public class ScreensTest {
         assertTrue(phone.clickMenu("Stop flight sim"));
         assertFalse(orientationManager.isFlightSimRunning());
         assertNull(FlightPlan.getInstance().getDestination());
+        assertFalse(shadowOf(phone.locationManager).getLocationUpdateListeners().isEmpty());
         flightSim.join(5000);
         assertFalse(flightSim.isAlive());
     }
