@@ -155,7 +155,7 @@ public class CompassView extends BaseGlassView {
                 return;
             }
             // For example, from 350 to 10: diff1 is 340 and diff2 is 20, so the target becomes
-            // 370. The end listener then folds it back to 10.
+            // 370. The rotation listener folds each value back, to 10 at the end.
             rotationAnimator.setFloatValues(displayAngle, newHeading);
             rotationAnimator.start();
         }
