@@ -315,7 +315,8 @@ public class PhoneStandIn {
                 continue;
             }
             try {
-                System.out.println(play(line.split("\\s+", 2)[0], line.split("\\s+")));
+                String[] words = line.split("\\s+");
+                System.out.println(play(words[0], words));
             } catch (RuntimeException e) {
                 System.out.println("skipped \"" + line + "\": " + e);
             }

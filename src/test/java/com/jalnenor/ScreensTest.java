@@ -128,10 +128,10 @@ public class ScreensTest {
     public void onlyPassiveFixesUnderThirtyMinutesOldAreUsedOnRestart() throws Exception {
         phone.knownFix(KSAN_LAT, KSAN_LON, 31);
         phone.restart();
-        assertFalse(BaseGlassView.getOrientationManager().hasLocation());
+        assertFalse(orientationManager.hasLocation());
         phone.knownFix(KSAN_LAT, KSAN_LON, 29);
         phone.restart();
-        assertTrue(BaseGlassView.getOrientationManager().hasLocation());
+        assertTrue(orientationManager.hasLocation());
         List<?> places = ReflectionHelpers.getField(phone.controller.compassView, "nearbyPlaces");
         assertEquals("KSAN", ((NearbyAirport) places.get(0)).getAirport().getIcao());
     }
