@@ -108,10 +108,10 @@ public class AirportView extends BaseGlassView {
         canvas.drawText("ete", x + 160, y + 240, labelPaint);
         canvas.drawText("true", x + 160, y + 320, labelPaint);
 
-        // eta is in seconds. Hours are truncated and leftover minutes rounded up, so 3700 s gives
-        // 1 and ceil(100 / 60) = 2, shown as "1:02".
-        int hours = (int) eta / 3600;
-        int minutes = (int) Math.ceil((eta % 3600) / 60);
+        // eta is in seconds. Whole minutes are rounded up, then split into hours and minutes, so
+        // 3700 s gives ceil(61.7) = 62, shown as "1:02", and 3590 s gives "1:00".
+        int hours = (int) Math.ceil(eta / 60) / 60;
+        int minutes = (int) Math.ceil(eta / 60) % 60;
         // Zero stands for "unknown" as set by updateStats, so any value of exactly zero prints
         // n/a.
         String distString = distance == 0 ? "n/a" : oneDecimalFormat.format(distance);
@@ -137,7 +137,9 @@ public class AirportView extends BaseGlassView {
         float innerR = r - 20;
 
         canvas.drawCircle(compassRect.centerX(), compassRect.centerY(), r, strokePaint);
-        int ourBearing = Math.round(orientationManager.getLocation().getBearing());
+        // Without a location, as after the flight simulation stops, the course reads 0.
+        Location location = orientationManager.getLocation();
+        int ourBearing = location == null ? 0 : Math.round(location.getBearing());
         // Relative bearing plus 90 degrees, because the dot subtracts cos and sin. Relative 0
         // gives 90 degrees and a dot at the top; relative 90 gives 180 degrees and a dot on the
         // right.
@@ -207,9 +209,9 @@ public class AirportView extends BaseGlassView {
         if (location != null) {
             distance = Geodesy.haversineDistance(location.getLatitude(), location.getLongitude(), airport.getLatitude(), airport.getLongitude());
             bearing = Geodesy.initialBearing(location.getLatitude(), location.getLongitude(), airport.getLatitude(), airport.getLongitude());
-            // Zero speed leaves eta at 0 instead of dividing by zero. The factor 3600 makes the
-            // result seconds.
-            eta = location.getSpeed() == 0 ? 0 : distance / (location.getSpeed() * 6.6671996f) * 3600;
+            // Zero speed leaves eta at 0 instead of dividing by zero. The factor 1.9438445 turns m/s
+            // into knots, and 3600 makes the result seconds.
+            eta = location.getSpeed() == 0 ? 0 : distance / (location.getSpeed() * 1.9438445f) * 3600;
             // Distances over 9999 are clamped and get no eta. An eta beyond 86400 s is dropped
             // too.
             if (distance > 9999) {

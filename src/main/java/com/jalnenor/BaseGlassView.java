@@ -60,7 +60,7 @@ public class BaseGlassView extends View {
         options.inScaled = false;
         airportIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_airport, options);
         selectedAirportIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_airport_selected, options);
-        menuIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_menu);
+        menuIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_menu, options);
         backIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.back, options);
 
         // Empty until layoutGlass runs, so the getGlass* accessors return zero sizes before that.

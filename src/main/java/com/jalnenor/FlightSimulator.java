@@ -40,16 +40,17 @@ class FlightSimulator extends Thread {
         // If either airport is missing at startup, the thread ends without sending any update.
         if (departure != null && destination != null) {
             Location fakeLocation = new Location("");
-            fakeLocation.setSpeed(29.997602f);
+            // 200 knots in m/s
+            fakeLocation.setSpeed(102.88889f);
             fakeLocation.setLatitude(departure.getLatitude());
             fakeLocation.setLongitude(departure.getLongitude());
 
             final float fakeSpeedMS = fakeLocation.getSpeed();
             // Distance moved in each one-second step
-            final float fakeMovePerInterval = fakeSpeedMS * 6.6671996f / 3600.0f;
+            final float fakeMovePerInterval = fakeSpeedMS * 1.9438445f / 3600.0f;
 
-            // The bearing is fixed once from the departure. A later change of destination affects
-            // only the stop check, not the heading.
+            // The first bearing is taken from the departure. Each step re-aims it at the current
+            // destination, so the track follows the great circle.
             fakeLocation.setBearing(Geodesy.initialBearing(
                     departure.getLatitude(), departure.getLongitude(),
                     destination.getLatitude(), destination.getLongitude()));
@@ -62,9 +63,12 @@ class FlightSimulator extends Thread {
                             fakeLocation.getLatitude(), fakeLocation.getLongitude(),
                             destination.getLatitude(), destination.getLongitude());
                     // The run ends once the position is within 0.3 of the destination. At about
-                    // 0.056 per step, a track passing close enters that radius.
+                    // 0.056 per step, a track aimed at the destination enters that radius.
                     if (distance > 0.3f) {
 
+                        fakeLocation.setBearing(Geodesy.initialBearing(
+                                fakeLocation.getLatitude(), fakeLocation.getLongitude(),
+                                destination.getLatitude(), destination.getLongitude()));
                         // Calculate coordinates in steps of fake distance per second
                         double[] point = Geodesy.destinationPoint(fakeLocation.getLatitude(), fakeLocation.getLongitude(),
                                 fakeMovePerInterval, fakeLocation.getBearing());

@@ -67,9 +67,22 @@ public class JalnenorActivity extends Activity {
         locationTracker = null;
         airportRepository = null;
         renderer = null;
-        // Releases the lock acquired in onCreate at the end of the activity's life.
-        wakeLock.release();
+        // Releases the lock at the end of the activity's life, if it was acquired and onStop has
+        // not released it.
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
         super.onDestroy();
+    }
+
+    @Override
+    public void onStop() {
+        // The screen need not stay on while the activity is in the background; onStart takes the
+        // lock again.
+        if (wakeLock != null && wakeLock.isHeld()) {
+            wakeLock.release();
+        }
+        super.onStop();
     }
 
     @Override
@@ -80,6 +93,14 @@ public class JalnenorActivity extends Activity {
     @Override
     public void onStart() {
         super.onStart();
+        try {
+            // Takes the lock again after onStop; a failure is only logged, as in onCreate.
+            if (wakeLock != null && !wakeLock.isHeld()) {
+                wakeLock.acquire();
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "Error acquiring wake lock", e);
+        }
         // Each start makes a new SurfaceView, controller and gesture handler, replacing the
         // content view. The callback is added before setContentView so the controller sees the
         // surface being created.

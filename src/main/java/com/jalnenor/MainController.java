@@ -76,9 +76,9 @@ public class MainController implements SurfaceHolder.Callback {
     }
 
     /**
-     * Synchronized so only one frame is drawn at a time. lockCanvas can throw or return null while
-     * the surface is going away, and unlock is attempted only for a canvas that was actually
-     * locked.
+     * Synchronized so only one frame is drawn at a time, and the show methods do not change the
+     * views while a frame is drawn. lockCanvas can throw or return null while the surface is going
+     * away, and unlock is attempted only for a canvas that was actually locked.
      */
     final synchronized void drawFrame() {
         Canvas canvas = null;
@@ -110,7 +110,7 @@ public class MainController implements SurfaceHolder.Callback {
         return airportView;
     }
 
-    public void showMapView() {
+    public synchronized void showMapView() {
         compassView.setVisibility(View.INVISIBLE);
         airportView.setVisibility(View.INVISIBLE);
         mapView.setVisibility(View.VISIBLE);
@@ -122,7 +122,7 @@ public class MainController implements SurfaceHolder.Callback {
         }
     }
 
-    public void showCompassView() {
+    public synchronized void showCompassView() {
         mapView.setVisibility(View.INVISIBLE);
         airportView.setVisibility(View.INVISIBLE);
         compassView.setVisibility(View.VISIBLE);
@@ -133,7 +133,7 @@ public class MainController implements SurfaceHolder.Callback {
         }
     }
 
-    public void showAirportInfo() {
+    public synchronized void showAirportInfo() {
         NearbyAirport airport = compassView.getSelectedAirport();
         if (airport != null) {
             airportView.setAirport(airport.getAirport());
@@ -149,7 +149,7 @@ public class MainController implements SurfaceHolder.Callback {
         }
     }
 
-    public void showAirportRoute() {
+    public synchronized void showAirportRoute() {
         NearbyAirport airport = compassView.getSelectedAirport();
         if (airport != null) {
             airportView.setAirport(airport.getAirport());

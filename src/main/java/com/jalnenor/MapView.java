@@ -108,9 +108,9 @@ public class MapView extends BaseGlassView {
         Location location = orientationManager.getLocation();
         if (location != null) {
             FlightPlan flightPlan = FlightPlan.getInstance();
-            // The same factor scales speed here and in the ETA divisor below, so both use one
-            // unit.
-            speed = location.getSpeed() * 6.6671996f;
+            // The same factor, m/s to knots, scales speed here and in the ETA divisor below, so
+            // both use one unit.
+            speed = location.getSpeed() * 1.9438445f;
             bearing = location.getBearing();
             Airport destination = flightPlan.getDestination();
             if (destination != null) {
@@ -123,7 +123,7 @@ public class MapView extends BaseGlassView {
                 // ETA in seconds: distance over scaled speed gives hours, and 3600 converts to
                 // seconds. For 100 over 200 that is 0.5 h, or 1800 s. A zero speed gives 0, which
                 // shows as "n/a".
-                eta = location.getSpeed() == 0 ? 0 : distance / (location.getSpeed() * 6.6671996f) * 3600f;
+                eta = location.getSpeed() == 0 ? 0 : distance / (location.getSpeed() * 1.9438445f) * 3600f;
                 // Distances past 9999 are pinned to 9999, and their ETA is dropped.
                 if (distance > 9999) {
                     distance = 9999;
@@ -264,7 +264,7 @@ public class MapView extends BaseGlassView {
                 xDest = (int) Math.min(canvasRect.right, xOrigin + (maxHeight * tanval));
                 yDest = (int) Math.max(canvasRect.top, yOrigin - (maxLength / tanval));
             } else if (route > 90 && route < 180) {
-                double tanval = Math.tan(Math.toRadians(180 - route));
+                double tanval = Math.tan(Math.toRadians(route - 90));
                 xDest = (int) Math.min(canvasRect.right, xOrigin + (maxHeight / tanval));
                 yDest = (int) Math.min(canvasRect.bottom, yOrigin + (maxLength * tanval));
             } else if (route > 180 && route < 270) {

@@ -15,7 +15,7 @@ class RenderThread extends Thread {
     private boolean running = true;
     private long framePeriodMillis;
     private int framesPerCycle = 1;
-    private boolean redrawRequested = false;
+    private volatile boolean redrawRequested = false;
 
     public RenderThread(MainController owner) {
         this.owner = owner;

@@ -20,7 +20,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class JalnenorActivityTest {
 
     @Test
-    public void startShowsCompassWaitingForLocationAndDestroyReleasesWakeLock() throws Exception {
+    public void startShowsCompassWaitingForLocationAndStopOrDestroyReleasesWakeLock() throws Exception {
         // start() takes the MainController from the SurfaceView that is the content view.
         PhoneStandIn phone = new PhoneStandIn().start();
         JalnenorActivity activity = phone.activity.get();
@@ -30,6 +30,10 @@ public class JalnenorActivityTest {
         assertEquals(1, phone.controller.getMode());
         phone.awaitFrame();
         assertTrue(phone.screen.texts().contains("Waiting for location..."));
+        phone.activity.pause().stop();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        phone.activity.restart().start().resume();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 
         phone.finish();
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.text.format.Time;
@@ -36,9 +38,9 @@ public class ScreensTest {
     static final double KSAN_LAT = 32.733601, KSAN_LON = -117.190002;
     static final double KSEE_LAT = 32.826199, KSEE_LON = -116.972;
     /**
-     * 200 on the app's speed scale.
+     * 200 kts in m/s.
      */
-    static final float SPEED_MS = 29.997602f;
+    static final float SPEED_MS = 102.88889f;
 
     PhoneStandIn phone;
     OrientationManager orientationManager;
@@ -169,6 +171,13 @@ public class ScreensTest {
         assertTrue(phone.clickMenu("Start flight sim"));
         assertTrue(orientationManager.isFlightSimRunning());
         assertTrue(shadowOf(phone.locationManager).getLocationUpdateListeners().isEmpty());
+        long end = System.currentTimeMillis() + 5000;
+        while (!orientationManager.hasLocation() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        frame();
+        phone.fling(300, 0);
+        assertEquals(2, phone.controller.getMode());
 
         phone.tap(40, 40, 1);
         assertFalse(PhoneStandIn.shownMenu().getMenu().findItem(R.id.start_flightsim).isEnabled());
@@ -179,6 +188,8 @@ public class ScreensTest {
         assertFalse(shadowOf(phone.locationManager).getLocationUpdateListeners().isEmpty());
         flightSim.join(5000);
         assertFalse(flightSim.isAlive());
+        // With no fix left, the airport screen still draws its compass ring.
+        assertTrue(frame().contains("n/a"));
     }
 
     @Test
@@ -190,9 +201,15 @@ public class ScreensTest {
             Thread.sleep(10);
         }
         Location fix = orientationManager.getLocation();
-        assertEquals(200 / 3600f, Geodesy.haversineDistance(KSEE_LAT, KSEE_LON, fix.getLatitude(), fix.getLongitude()), 0.001);
+        double lat = fix.getLatitude(), lon = fix.getLongitude();
+        assertEquals(200 / 3600f, Geodesy.haversineDistance(KSEE_LAT, KSEE_LON, lat, lon), 0.001);
         assertEquals(Geodesy.initialBearing(KSEE_LAT, KSEE_LON, KSAN_LAT, KSAN_LON),
-                Geodesy.initialBearing(KSEE_LAT, KSEE_LON, fix.getLatitude(), fix.getLongitude()), 0.1);
+                Geodesy.initialBearing(KSEE_LAT, KSEE_LON, lat, lon), 0.1);
+        // The next step is aimed at KSAN from the first fix, along the great circle.
+        while (fix.getLatitude() == lat && System.currentTimeMillis() < end + 2000) {
+            Thread.sleep(10);
+        }
+        assertEquals(Geodesy.initialBearing(lat, lon, KSAN_LAT, KSAN_LON), fix.getBearing(), 0.0001);
     }
 
     @Test
@@ -232,6 +249,13 @@ public class ScreensTest {
         List<String> map = frame();
         assertTrue(map.toString(), map.containsAll(List.of("200", "12.3", "243", "KSEE", "KSAN")));
         assertTrue(map.contains(before) || map.contains(arrival()));
+        // A route at 120 degrees puts the destination at the right edge, 30 degrees below the
+        // centre line's horizontal: 1170, 295 on this screen.
+        double[] southEast = Geodesy.destinationPoint(KSEE_LAT, KSEE_LON, 10, 120);
+        FlightPlan.getInstance().setDestination(new Airport("XSE", "", "", southEast[0], southEast[1]));
+        frame();
+        int pixel = ReflectionHelpers.<Bitmap>getField(phone.screen, "shown").getPixel(1167, 299);
+        assertTrue(Integer.toHexString(pixel), Color.green(pixel) > Color.red(pixel) + 30);
 
         phone.fling(300, 0);
         approachKsan();
