@@ -49,12 +49,6 @@ class FlightSimulator extends Thread {
             // Distance moved in each one-second step
             final float fakeMovePerInterval = fakeSpeedMS * 1.9438445f / 3600.0f;
 
-            // The first bearing is taken from the departure. Each step re-aims it at the current
-            // destination, so the track follows the great circle.
-            fakeLocation.setBearing(Geodesy.initialBearing(
-                    departure.getLatitude(), departure.getLongitude(),
-                    destination.getLatitude(), destination.getLongitude()));
-
             while (isRunning()) {
                 // Keep retrieving destination airport from flight plan
                 destination = flightPlan.getDestination();
@@ -66,6 +60,8 @@ class FlightSimulator extends Thread {
                     // 0.056 per step, a track aimed at the destination enters that radius.
                     if (distance > 0.3f) {
 
+                        // Each step is aimed at the current destination, so the track follows
+                        // the great circle.
                         fakeLocation.setBearing(Geodesy.initialBearing(
                                 fakeLocation.getLatitude(), fakeLocation.getLongitude(),
                                 destination.getLatitude(), destination.getLongitude()));
