@@ -18,7 +18,7 @@ public class Airport {
     /**
      * A mutable list that AirportDatabase fills after construction.
      */
-    private final List frequencies;
+    private final List<Frequency> frequencies;
 
     /**
      * Initialize new airport with optional ICAO code.
@@ -36,7 +36,7 @@ public class Airport {
         this.type = type;
         this.latitude = latitude;
         this.longitude = longitude;
-        this.frequencies = new ArrayList();
+        this.frequencies = new ArrayList<>();
     }
 
     /**
@@ -80,7 +80,7 @@ public class Airport {
      *
      * @return frequencies of this airport
      */
-    public List getFrequencies() {
+    public List<Frequency> getFrequencies() {
         // Returns the live list, not a copy, so changes made by callers affect this airport.
         return frequencies;
     }

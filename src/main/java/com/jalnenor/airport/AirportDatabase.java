@@ -10,7 +10,6 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Objects;
 
 import com.jalnenor.geo.Geodesy;
 
@@ -53,11 +52,11 @@ public class AirportDatabase {
     /**
      * Airports from every loaded tile accumulate here and are never removed.
      */
-    private final List airports = new ArrayList();
+    private final List<Airport> airports = new ArrayList<>();
     /**
      * Keys of successfully parsed tiles; contains() relies on TileKey.equals.
      */
-    private final List loadedTiles = new ArrayList();
+    private final List<TileKey> loadedTiles = new ArrayList<>();
 
     public AirportDatabase(Context context) {
         this.context = context;
@@ -85,7 +84,7 @@ public class AirportDatabase {
                         String freqType = freqObject.optString("type");
                         double mhz = freqObject.optDouble("mhz", Double.NaN);
                         if (!Double.isNaN(mhz))
-                            result.getFrequencies().add(new Frequency(Objects.requireNonNull(result), freqType, (float) mhz));
+                            result.getFrequencies().add(new Frequency(result, freqType, (float) mhz));
                         else
                             Log.e(TAG, "Error parsing frequency for airport " + icao);
                     }
@@ -181,20 +180,20 @@ public class AirportDatabase {
         TileKey tSE = tileFor(se[0], se[1]);
         TileKey tSW = tileFor(sw[0], sw[1]);
 
-        List tilesNeeded = new ArrayList();
+        List<TileKey> tilesNeeded = new ArrayList<>();
 
         // Walks 10-degree steps between the corner tiles. Corners at latitudes 38 and 52 give
         // tiles 30, 40 and 50.
-        for (int lat_ = Math.min(tNE.latTile, tSE.latTile); lat_ <= Math.max(tSE.latTile, tNE.latTile); lat_ += 10) {
-            for (int lon_ = Math.min(tNW.lonTile, tSW.lonTile); lon_ <= Math.max(tNE.lonTile, tSE.lonTile); lon_ += 10) {
-                    tilesNeeded.add(new TileKey(lat_, lon_));
+        for (int tileLat = Math.min(tNE.latTile, tSE.latTile); tileLat <= Math.max(tSE.latTile, tNE.latTile); tileLat += 10) {
+            for (int tileLon = Math.min(tNW.lonTile, tSW.lonTile); tileLon <= Math.max(tNE.lonTile, tSE.lonTile); tileLon += 10) {
+                    tilesNeeded.add(new TileKey(tileLat, tileLon));
             }
         }
 
         // Tiles already present are skipped, so each successful tile is parsed only once.
-        for (Object key : tilesNeeded) {
+        for (TileKey key : tilesNeeded) {
             if (!loadedTiles.contains(key))
-                loadTile((TileKey) key);
+                loadTile(key);
         }
     }
 
@@ -206,15 +205,14 @@ public class AirportDatabase {
      * @param distance  distance in nautical miles (1 nm = 1.852 km)
      * @return a list of airports with distance and bearing, sorted by distance
      */
-    public synchronized List findNearby(double latitude, double longitude, double distance) {
+    public synchronized List<NearbyAirport> findNearby(double latitude, double longitude, double distance) {
         // Loads the tiles covering the search square before filtering.
         loadTilesAround(latitude, longitude, distance);
-        List result = new ArrayList();
+        List<NearbyAirport> result = new ArrayList<>();
         // A cheap prefilter, since one degree of latitude is 60 nm. A 30 nm search only considers
         // latitude differences under 0.5 degrees before computing exact distances.
         double latitudeDegrees = (distance / 60.0);
-        for (Object airportObject : airports) {
-            Airport airport = (Airport) airportObject;
+        for (Airport airport : airports) {
             if (Math.abs(airport.getLatitude() - latitude) < latitudeDegrees) {
                 float d = Geodesy.sphericalDistance(latitude, longitude, airport.getLatitude(), airport.getLongitude());
                 if (d < distance) {

@@ -5,7 +5,7 @@ import java.util.Comparator;
 /**
  * Compares the distance for an airport to an unspecified position.
  */
-class DistanceComparator implements Comparator {
+class DistanceComparator implements Comparator<NearbyAirport> {
 
     /**
      * Ascending by distance. Float.compare treats equal distances as ties and puts NaN after every
@@ -16,8 +16,7 @@ class DistanceComparator implements Comparator {
     }
 
     @Override
-    public int compare(Object o1, Object o2) {
-        // Throws ClassCastException for anything other than NearbyAirport.
-        return compareDistance((NearbyAirport) o1, (NearbyAirport) o2);
+    public int compare(NearbyAirport o1, NearbyAirport o2) {
+        return compareDistance(o1, o2);
     }
 }

@@ -32,22 +32,21 @@ public class AirportDatabaseTest {
 
     @Test
     public void findsShippedAirportsNearSanDiegoByDistanceWithBearing() {
-        List<?> nearby = new AirportDatabase(RuntimeEnvironment.getApplication())
+        List<NearbyAirport> nearby = new AirportDatabase(RuntimeEnvironment.getApplication())
                 .findNearby(32.733601, -117.190002, 20);
         List<String> icaos = new ArrayList<>();
         float previous = 0;
-        for (Object item : nearby) {
-            NearbyAirport airport = (NearbyAirport) item;
+        for (NearbyAirport airport : nearby) {
             icaos.add(airport.getAirport().getIcao());
             assertTrue(airport.getDistance() >= previous && airport.getDistance() < 20);
             previous = airport.getDistance();
         }
         // Ramona (23 nm) and Palomar (27 nm) lie beyond 20 nm.
         assertEquals(List.of("KSAN", "KNZY", "KMYF", "KNKX", "KNRS", "KSEE", "KSDM"), icaos);
-        NearbyAirport gillespie = (NearbyAirport) nearby.get(5);
+        NearbyAirport gillespie = nearby.get(5);
         assertEquals(63.1, gillespie.getBearing(), 0.1);
         assertEquals(12.33, gillespie.getDistance(), 0.01);
-        assertEquals(6, ((NearbyAirport) nearby.get(0)).getAirport().getFrequencies().size());
+        assertEquals(6, nearby.get(0).getAirport().getFrequencies().size());
     }
 
     @Test
@@ -70,12 +69,12 @@ public class AirportDatabaseTest {
                 + "{\"icao\": \"XNOP\", \"name\": \"No Position\", \"lon\": -115.5},"
                 + "{\"icao\": \"XGOD\", \"name\": \"Good Field\", \"lat\": 45.6, \"lon\": -115.5,"
                 + " \"freqs\": [{\"type\": \"ctaf\"}, {\"type\": \"unicom\", \"mhz\": 122.8}]}]}"));
-        List<?> nearby = database.findNearby(45.5, -115.5, 20);
+        List<NearbyAirport> nearby = database.findNearby(45.5, -115.5, 20);
         assertEquals(1, nearby.size());
-        Airport airport = ((NearbyAirport) nearby.get(0)).getAirport();
+        Airport airport = nearby.get(0).getAirport();
         assertEquals("XGOD", airport.getIcao());
         assertEquals(1, airport.getFrequencies().size());
-        assertEquals(122.8f, ((Frequency) airport.getFrequencies().get(0)).getFrequencyMhz(), 0);
+        assertEquals(122.8f, airport.getFrequencies().get(0).getFrequencyMhz(), 0);
     }
 
     /**
