@@ -27,7 +27,7 @@ public class CompassView extends BaseGlassView {
     /**
      * Heading changes smaller than this many degrees, either way round, snap instead of animating.
      */
-    private final static int FLING_THRESHOLD = 15;
+    private final static int SNAP_THRESHOLD = 15;
 
     final Paint paint = new Paint();
     final TextPaint placeLabelPaint, selectedLabelPaint, headingPaint, selectedHeadingPaint;
@@ -37,7 +37,7 @@ public class CompassView extends BaseGlassView {
     private final List<AirportEntry> labels;
     private NearbyAirport selectedAirport;
     float heading, displayAngle;
-    private List nearbyPlaces;
+    private List<NearbyAirport> nearbyPlaces;
     private boolean accurate;
     private boolean needsRefresh;
 
@@ -97,14 +97,14 @@ public class CompassView extends BaseGlassView {
      * places get the lower slots.
      */
     private AirportEntry layoutLabel(NearbyAirport nearbyAirport, int x, int y, float widthPerDegree, float offset) {
-        String icao = nearbyAirport.getAirport().getName();
+        String name = nearbyAirport.getAirport().getName();
         String distStr = getContext().getResources().getString(R.string.place_text_format,
                 nearbyAirport.getAirport().getIcao(),
                 numberFormat.format(nearbyAirport.getDistance()));
         Rect bounds = new Rect();
         Rect total = new Rect();
         placeLabelPaint.getTextBounds(distStr, 0, distStr.length(), bounds);
-        selectedLabelPaint.getTextBounds(icao, 0, icao.length(), total);
+        selectedLabelPaint.getTextBounds(name, 0, name.length(), total);
         bounds.union(total);
         bounds.offsetTo((int)(x + offset + nearbyAirport.getBearing() * widthPerDegree + 25 + 8), y + 120);
         bounds.left -= 50 + 8;
@@ -126,7 +126,7 @@ public class CompassView extends BaseGlassView {
         // Null means no free slot. The first pass tests a top edge of y + 40 and each retry moves
         // 80 px higher. Only the heights y + 40, y - 40 and y - 120 can be returned, because a
         // fourth pass leaves maxLoops at 4.
-        return maxLoops <= 3 ? new AirportEntry(this, nearbyAirport, bounds, distStr, icao) : null;
+        return maxLoops <= 3 ? new AirportEntry(this, nearbyAirport, bounds, distStr, name) : null;
     }
 
     void animateHeadingTo(float newHeading) {
@@ -136,7 +136,7 @@ public class CompassView extends BaseGlassView {
             if (!Float.isNaN(displayAngle)) {
                 float diff1 = Math.abs(newHeading - displayAngle);
                 float diff2 = 360 - diff1;
-                if (Math.min(diff1, diff2) < FLING_THRESHOLD) {
+                if (Math.min(diff1, diff2) < SNAP_THRESHOLD) {
                     displayAngle = newHeading;
                     invalidate();
                     return;
@@ -187,7 +187,6 @@ public class CompassView extends BaseGlassView {
     }
 
     private void drawPlaces(Canvas canvas, float widthPerDegree) {
-        NearbyAirport selectedPlace = null;
         int x = getGlassLeft();
         int y = getGlassTop();
         if (needsRefresh) {
@@ -196,8 +195,7 @@ public class CompassView extends BaseGlassView {
             synchronized (this) {
                 labels.clear();
                 if (nearbyPlaces != null) {
-                    for (Object obj : nearbyPlaces) {
-                        NearbyAirport nearbyPlace = (NearbyAirport) obj;
+                    for (NearbyAirport nearbyPlace : nearbyPlaces) {
                         // Places closer than 0.3 get no label.
                         if (nearbyPlace.getDistance() < 0.3f) {
                             continue;
@@ -206,9 +204,9 @@ public class CompassView extends BaseGlassView {
                         // labels stay visible where the strip wraps around.
                         for (int i = -1; i <= 1; i++) {
                             float deg = i * widthPerDegree * 360;
-                            AirportEntry labelBounds = layoutLabel(nearbyPlace, x, y, widthPerDegree, deg);
-                            if (labelBounds != null) {
-                                labels.add(labelBounds);
+                            AirportEntry label = layoutLabel(nearbyPlace, x, y, widthPerDegree, deg);
+                            if (label != null) {
+                                labels.add(label);
                             }
                         }
                     }
@@ -235,7 +233,7 @@ public class CompassView extends BaseGlassView {
         }
 
         // With no labels the selection becomes null.
-        selectedAirport = selectedEntry != null ? selectedEntry.getAirport() : selectedPlace;
+        selectedAirport = selectedEntry != null ? selectedEntry.getAirport() : null;
     }
 
     private void setupAnimator() {
@@ -281,7 +279,7 @@ public class CompassView extends BaseGlassView {
             // The clip keeps the strip's labels inside the glass bounds.
             canvas.clipRect(getGlassBounds());
             canvas.save();
-            canvas.translate(rotateX + -displayAngle * widthPerDegree, rotateY);
+            canvas.translate(rotateX - displayAngle * widthPerDegree, rotateY);
             drawPlaces(canvas, widthPerDegree);
             canvas.restore();
         } else {
@@ -299,10 +297,9 @@ public class CompassView extends BaseGlassView {
     }
 
     /**
-     * Elements must be NearbyAirport, as drawPlaces casts them. Labels are rebuilt on the next
-     * draw, not here.
+     * Labels are rebuilt on the next draw, not here.
      */
-    public void setNearbyPlaces(List nearbyPlaces) {
+    public void setNearbyPlaces(List<NearbyAirport> nearbyPlaces) {
         synchronized (this) {
             this.nearbyPlaces = nearbyPlaces;
             this.needsRefresh = true;

@@ -46,7 +46,7 @@ public class OrientationManager {
      * Insertion-ordered set: each listener is notified once, in the order it was added. Adding the
      * same listener again has no effect.
      */
-    private final Set listeners;
+    private final Set<NavigationListener> listeners;
     private SensorEventListener sensorListener = new OrientationSensorListener2(this);
     LocationListener locationListener = new OrientationLocationListener(this);
 
@@ -72,7 +72,7 @@ public class OrientationManager {
     public OrientationManager(SensorManager sensorManager, LocationManager locationManager) {
         this.sensorManager = sensorManager;
         this.locationManager = locationManager;
-        this.listeners = new LinkedHashSet();
+        this.listeners = new LinkedHashSet<>();
 
         Criteria criteria = new Criteria();
         criteria.setAccuracy(Criteria.ACCURACY_FINE);
@@ -91,20 +91,20 @@ public class OrientationManager {
     }
 
     final void notifyOrientationChanged() {
-        for (Object listener : listeners) {
-            ((NavigationListener) listener).onOrientationChanged(this);
+        for (NavigationListener listener : listeners) {
+            listener.onOrientationChanged(this);
         }
     }
 
     final void notifyLocationChanged() {
-        for (Object listener : listeners) {
-            ((NavigationListener) listener).onLocationChanged(this);
+        for (NavigationListener listener : listeners) {
+            listener.onLocationChanged(this);
         }
     }
 
     final void notifyAccuracyChanged() {
-        for (Object listener : listeners) {
-            ((NavigationListener) listener).onAccuracyChanged(this);
+        for (NavigationListener listener : listeners) {
+            listener.onAccuracyChanged(this);
         }
     }
 
