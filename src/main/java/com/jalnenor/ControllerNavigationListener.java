@@ -6,11 +6,11 @@ import com.jalnenor.airport.NearbyAirport;
 
 import java.util.List;
 
-class OrientationSensorListener implements NavigationListener {
+class ControllerNavigationListener implements NavigationListener {
 
     final MainController owner;
 
-    OrientationSensorListener(MainController owner) {
+    ControllerNavigationListener(MainController owner) {
         this.owner = owner;
     }
 
@@ -38,7 +38,7 @@ class OrientationSensorListener implements NavigationListener {
 
     @Override
     public void onAccuracyChanged(OrientationManager orientationManager) {
-        owner.poorFix = orientationManager.isAccurate();
+        owner.poorAccuracy = orientationManager.isInaccurate();
         owner.updateAccuracy();
     }
 }

@@ -7,10 +7,10 @@ import android.hardware.SensorManager;
 
 import com.jalnenor.geo.Geodesy;
 
-class OrientationSensorListener2 implements SensorEventListener {
+class HeadingSensorListener implements SensorEventListener {
     final OrientationManager owner;
 
-    OrientationSensorListener2(final OrientationManager owner) {
+    HeadingSensorListener(final OrientationManager owner) {
         this.owner = owner;
     }
 
@@ -18,7 +18,7 @@ class OrientationSensorListener2 implements SensorEventListener {
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
         // Only magnetometer accuracy changes are reported; rotation-vector accuracy is ignored.
         if (sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
-            owner.accurate = (accuracy < SensorManager.SENSOR_STATUS_ACCURACY_HIGH);
+            owner.inaccurate = (accuracy < SensorManager.SENSOR_STATUS_ACCURACY_HIGH);
             owner.notifyAccuracyChanged();
         }
     }

@@ -28,7 +28,7 @@ public class JalnenorActivity extends Activity {
     private AirportDatabase airportRepository;
 
     private MainController surfaceCallback;
-    private GestureHandler renderer;
+    private GestureHandler gestureHandler;
     private PowerManager.WakeLock wakeLock;
 
     @Override
@@ -66,7 +66,7 @@ public class JalnenorActivity extends Activity {
     public void onDestroy() {
         locationTracker = null;
         airportRepository = null;
-        renderer = null;
+        gestureHandler = null;
         // Releases the lock at the end of the activity's life, if it was acquired and onStop has
         // not released it.
         if (wakeLock != null && wakeLock.isHeld()) {
@@ -108,7 +108,7 @@ public class JalnenorActivity extends Activity {
         SurfaceView surfaceView = new SurfaceView(this);
         surfaceView.setKeepScreenOn(true);
         surfaceView.getHolder().addCallback(surfaceCallback);
-        renderer = new GestureHandler(this, surfaceView, surfaceCallback);
+        gestureHandler = new GestureHandler(this, surfaceView, surfaceCallback);
         setContentView(surfaceView);
     }
 

@@ -32,11 +32,11 @@ public class MainController implements SurfaceHolder.Callback {
     final AirportDatabase airportFinder;
 
     boolean tilted;
-    boolean poorFix;
+    boolean poorAccuracy;
 
     private SurfaceHolder surfaceHolder;
     private RenderThread renderThread;
-    private final NavigationListener orientationListener = new OrientationSensorListener(this);
+    private final NavigationListener navigationListener = new ControllerNavigationListener(this);
 
     private final MapView mapView;
     final CompassView compassView;
@@ -99,7 +99,7 @@ public class MainController implements SurfaceHolder.Callback {
 
     final void updateAccuracy() {
         // The compass counts as accurate only when neither flag is set.
-        compassView.setAccuracy(!poorFix && !tilted);
+        compassView.setAccuracy(!poorAccuracy && !tilted);
     }
 
     public int getMode() {
@@ -165,7 +165,7 @@ public class MainController implements SurfaceHolder.Callback {
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int width, int height) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
         this.width = width;
         this.height = height;
         layoutViews();
@@ -175,7 +175,7 @@ public class MainController implements SurfaceHolder.Callback {
     public void surfaceCreated(SurfaceHolder surfaceHolder) {
         this.surfaceHolder = surfaceHolder;
         // The listener is registered before start so that the first updates reach it.
-        orientationManager.addListener(orientationListener);
+        orientationManager.addListener(navigationListener);
         orientationManager.start();
         if (orientationManager.hasLocation()) {
             Location loc = orientationManager.getLocation();
@@ -193,7 +193,7 @@ public class MainController implements SurfaceHolder.Callback {
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
         // Only clears the running flag. The thread ends after its current loop.
         renderThread.stopRunning();
-        orientationManager.removeListener(orientationListener);
+        orientationManager.removeListener(navigationListener);
         orientationManager.stop();
     }
 

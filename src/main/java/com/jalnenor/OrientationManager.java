@@ -47,7 +47,7 @@ public class OrientationManager {
      * same listener again has no effect.
      */
     private final Set<NavigationListener> listeners;
-    private SensorEventListener sensorListener = new OrientationSensorListener2(this);
+    private SensorEventListener sensorListener = new HeadingSensorListener(this);
     LocationListener locationListener = new OrientationLocationListener(this);
 
     /**
@@ -59,7 +59,7 @@ public class OrientationManager {
      */
     final float[] orientationAngles = new float[9];
 
-    boolean accurate;
+    boolean inaccurate;
     float heading;
     float pitch;
     Location location;
@@ -170,12 +170,12 @@ public class OrientationManager {
     }
 
     /**
-     * Returns whether the compass is accurate.
+     * Returns whether the compass is inaccurate.
      *
-     * @return compass accuracy
+     * @return true if the magnetometer reports less than high accuracy
      */
-    public boolean isAccurate() {
-        return accurate;
+    public boolean isInaccurate() {
+        return inaccurate;
     }
 
     /**
