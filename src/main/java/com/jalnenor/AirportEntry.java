@@ -42,12 +42,12 @@ class AirportEntry {
             canvas.drawBitmap(BaseGlassView.selectedAirportIcon,
                     bounds.left, bounds.top + 6, compassView.paint);
             canvas.drawText(title, textX, bounds.top + 32.0F, compassView.headingPaint);
-            canvas.drawText(subtitle, textX, bounds.top + 64.0F + 5.0F, compassView.selectedHeadingPaint);
+            canvas.drawText(subtitle, textX, bounds.top + 69.0F, compassView.selectedHeadingPaint);
         } else {
             canvas.drawBitmap(BaseGlassView.airportIcon,
                     bounds.left, bounds.top + 6, compassView.paint);
             canvas.drawText(title, textX, bounds.top + 32.0F, compassView.placeLabelPaint);
-            canvas.drawText(subtitle, textX, bounds.top + 64.0F + 5.0F, compassView.selectedLabelPaint);
+            canvas.drawText(subtitle, textX, bounds.top + 69.0F, compassView.selectedLabelPaint);
         }
     }
 

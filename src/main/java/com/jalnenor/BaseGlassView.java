@@ -160,9 +160,7 @@ public class BaseGlassView extends View {
             // Matches glassBounds.left when this view is as wide as the surface.
             int left = getWidth() - getGlassWidth() - 40;
             canvas.drawBitmap(backIcon, backSourceRect, backDestRect, backPaint);
-            float left1 = 40.0F;
-            float top1 = 40.0F;
-            canvas.drawBitmap(menuIcon, left1, top1, menuPaint);
+            canvas.drawBitmap(menuIcon, 40, 40, menuPaint);
             canvas.drawRect(left, 40, left + getGlassWidth(),
                     getGlassHeight() + 40, glassPaint);
         }

@@ -7,7 +7,6 @@ import com.jalnenor.airport.Airport;
  * stopFlightSim clears both to null.
  */
 public class FlightPlan {
-    private static final String TAG = FlightPlan.class.getSimpleName();
     private static FlightPlan instance;
 
     private Airport departure;

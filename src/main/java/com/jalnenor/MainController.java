@@ -54,9 +54,9 @@ public class MainController implements SurfaceHolder.Callback {
         this.rootView = (FrameLayout) LayoutInflater.from(context).inflate(R.layout.main, null);
         // A FrameLayout skips its own onDraw by default. This turns drawing on.
         this.rootView.setWillNotDraw(false);
-        this.mapView = (MapView) rootView.findViewById(R.id.map);
-        this.compassView = (CompassView) rootView.findViewById(R.id.compass);
-        this.airportView = (AirportView) rootView.findViewById(R.id.airport);
+        this.mapView = rootView.findViewById(R.id.map);
+        this.compassView = rootView.findViewById(R.id.compass);
+        this.airportView = rootView.findViewById(R.id.airport);
         this.orientationManager = orientationManager;
         this.airportFinder = airportFinder;
         BaseGlassView.setOrientationManager(orientationManager);
