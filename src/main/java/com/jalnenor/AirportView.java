@@ -96,13 +96,13 @@ public class AirportView extends BaseGlassView {
         int x = getGlassLeft();
         int y = getGlassTop();
 
-        String airportName = airport.getIcao();
-        float airportNameLen = titlePaint.measureText(airportName);
+        String icao = airport.getIcao();
+        float icaoWidth = titlePaint.measureText(icao);
         // Centres icon, 20 px gap and code inside the 240 px panel. For example, text 100 wide and
         // an icon 40 wide give (240 - 100 - 40 - 20) / 2 = 40.
-        float xOff = (240 - airportNameLen - airportIcon.getWidth() - 20) / 2;
+        float xOff = (240 - icaoWidth - airportIcon.getWidth() - 20) / 2;
         canvas.drawBitmap(airportIcon, getGlassLeft() + xOff, y + 20, strokePaint);
-        canvas.drawText(airportName, getGlassLeft() + xOff + airportIcon.getWidth() + 20, y + 32 + 24, titlePaint);
+        canvas.drawText(icao, getGlassLeft() + xOff + airportIcon.getWidth() + 20, y + 32 + 24, titlePaint);
 
         canvas.drawText("nm", x + 160, y + 160, labelPaint);
         canvas.drawText("ete", x + 160, y + 240, labelPaint);
@@ -244,7 +244,7 @@ public class AirportView extends BaseGlassView {
             float freqHeight = Math.min(80, (getGlassHeight() - 20) / numFreqs);
             // Centres the block vertically, then lifts it 25 px, because each row is drawn at its
             // baseline one row height down.
-            float yOffset = y + ((getGlassHeight() - numFreqs * freqHeight) / 2) - 2.5f * 10;
+            float yOffset = y + ((getGlassHeight() - numFreqs * freqHeight) / 2) - 25;
             for (int i = 0; i < numFreqs; i++) {
                 Frequency frequency = frequencies.get(startAt + i);
                 float labelWidth = smallPaint.measureText(frequency.getType());

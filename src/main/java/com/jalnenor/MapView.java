@@ -37,7 +37,7 @@ public class MapView extends BaseGlassView {
     private float eta;
 
     private final NumberFormat oneDecimalFormat;
-    private final NumberFormat wholeFormat;
+    private final NumberFormat speedFormat;
 
     private Path markerPath;
 
@@ -90,9 +90,9 @@ public class MapView extends BaseGlassView {
         oneDecimalFormat.setMinimumFractionDigits(1);
         oneDecimalFormat.setMaximumFractionDigits(1);
         // Up to one fraction digit, so 120 formats as "120" and 120.5 as "120.5".
-        wholeFormat = NumberFormat.getNumberInstance();
-        wholeFormat.setMinimumFractionDigits(0);
-        wholeFormat.setMaximumFractionDigits(1);
+        speedFormat = NumberFormat.getNumberInstance();
+        speedFormat.setMinimumFractionDigits(0);
+        speedFormat.setMaximumFractionDigits(1);
     }
 
     /**
@@ -149,7 +149,7 @@ public class MapView extends BaseGlassView {
         canvas.drawText("eta", left + 160, top + 240, labelPaint);
         canvas.drawText("true", left + 160, top + 320, labelPaint);
 
-        String speedStr = wholeFormat.format(speed);
+        String speedStr = speedFormat.format(speed);
         // Zero distance and zero ETA both mean no value and render as "n/a".
         String distStr = distance == 0f ? "n/a" : oneDecimalFormat.format(distance);
         String bearStr = Integer.toString(Math.round(bearing));
