@@ -102,10 +102,10 @@ public class CompassView extends BaseGlassView {
                 nearbyAirport.getAirport().getIcao(),
                 numberFormat.format(nearbyAirport.getDistance()));
         Rect bounds = new Rect();
-        Rect total = new Rect();
+        Rect nameBounds = new Rect();
         placeLabelPaint.getTextBounds(distStr, 0, distStr.length(), bounds);
-        selectedLabelPaint.getTextBounds(name, 0, name.length(), total);
-        bounds.union(total);
+        selectedLabelPaint.getTextBounds(name, 0, name.length(), nameBounds);
+        bounds.union(nameBounds);
         bounds.offsetTo((int)(x + offset + nearbyAirport.getBearing() * widthPerDegree + 25 + 8), y + 120);
         bounds.left -= 50 + 8;
         bounds.right += 8;

@@ -142,7 +142,6 @@ public class AirportDatabase {
      */
     private synchronized void loadTile(TileKey key) {
         Log.d(TAG, "Start loading tile " + key + "...");
-        long t1 = System.currentTimeMillis();
 
         try {
             String json = readTileAsset(key.toString());
