@@ -209,9 +209,9 @@ public class AirportView extends BaseGlassView {
         if (location != null) {
             distance = Geodesy.haversineDistance(location.getLatitude(), location.getLongitude(), airport.getLatitude(), airport.getLongitude());
             bearing = Geodesy.initialBearing(location.getLatitude(), location.getLongitude(), airport.getLatitude(), airport.getLongitude());
-            // Zero speed leaves eta at 0 instead of dividing by zero. The factor 1.9438445 turns m/s
-            // into knots, and 3600 makes the result seconds.
-            eta = location.getSpeed() == 0 ? 0 : distance / (location.getSpeed() * 1.9438445f) * 3600;
+            // Zero speed leaves eta at 0 instead of dividing by zero. The speed is turned into
+            // knots, and 3600 makes the result seconds.
+            eta = location.getSpeed() == 0 ? 0 : distance / (location.getSpeed() * Geodesy.KNOTS_PER_MS) * 3600;
             // Distances over 9999 are clamped and get no eta. An eta beyond 86400 s is dropped
             // too.
             if (distance > 9999) {

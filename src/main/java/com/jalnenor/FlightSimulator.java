@@ -47,7 +47,7 @@ class FlightSimulator extends Thread {
 
             final float fakeSpeedMS = fakeLocation.getSpeed();
             // Distance moved in each one-second step
-            final float fakeMovePerInterval = fakeSpeedMS * 1.9438445f / 3600.0f;
+            final float fakeMovePerInterval = fakeSpeedMS * Geodesy.KNOTS_PER_MS / 3600.0f;
 
             while (isRunning()) {
                 // Keep retrieving destination airport from flight plan

@@ -110,7 +110,7 @@ public class MapView extends BaseGlassView {
             FlightPlan flightPlan = FlightPlan.getInstance();
             // The same factor, m/s to knots, scales speed here and in the ETA divisor below, so
             // both use one unit.
-            speed = location.getSpeed() * 1.9438445f;
+            speed = location.getSpeed() * Geodesy.KNOTS_PER_MS;
             bearing = location.getBearing();
             Airport destination = flightPlan.getDestination();
             if (destination != null) {
@@ -123,7 +123,7 @@ public class MapView extends BaseGlassView {
                 // ETA in seconds: distance over scaled speed gives hours, and 3600 converts to
                 // seconds. For 100 over 200 that is 0.5 h, or 1800 s. A zero speed gives 0, which
                 // shows as "n/a".
-                eta = location.getSpeed() == 0 ? 0 : distance / (location.getSpeed() * 1.9438445f) * 3600f;
+                eta = location.getSpeed() == 0 ? 0 : distance / (location.getSpeed() * Geodesy.KNOTS_PER_MS) * 3600f;
                 // Distances past 9999 are pinned to 9999, and their ETA is dropped.
                 if (distance > 9999) {
                     distance = 9999;

@@ -12,6 +12,11 @@ public class Geodesy {
     private static final double EARTH_RADIUS_NM = 6371.0 / 1.852;
 
     /**
+     * Knots in one metre per second (3.6 / 1.852), for speeds reported in m/s.
+     */
+    public static final float KNOTS_PER_MS = 1.9438445f;
+
+    /**
      * Folds an angle into [0, range): -10 with 360 gives 350, and 370 gives 10.
      */
     public static float normalizeAngle(float angle, float range) {
